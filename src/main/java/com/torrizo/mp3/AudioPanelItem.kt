@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 /**
- * Takes preset and eq as MutableState rather than values, so AudioPanelContent can write changes
+ * Takes preset and eq as MutableState rather than values, so StudioTabContent can write changes
  * back into the caller's state.
  */
-private class AudioPanelItem(
+internal class AudioPanelItem(
     private val audioStore: AudioSettingsStore,
     private val activity: MainActivity,
     private val preset: MutableState<String>,
@@ -23,7 +23,7 @@ private class AudioPanelItem(
             shape = RoundedCornerShape(18.dp),
             color = Panel,
         ) {
-            activity.AudioPanelContent(audioStore = audioStore, preset = preset, eq = eq)
+            StudioTabContent(audioStore, activity, preset, eq)()
         }
     }
 }

@@ -6,3 +6,5 @@ fun formatDuration(ms: Long): String {
     val sec = ms.coerceAtLeast(0L) / 1000
     return "%d:%02d".format(sec / 60, sec % 60)
 }
+
+fun Long.msToClock(): String = formatDuration(this)

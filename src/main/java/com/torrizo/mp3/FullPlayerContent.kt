@@ -126,16 +126,16 @@ class FullPlayerContent(
           }
           // Play or pause is chosen from the snapshot's state, not by asking the player.
           FilledIconButton(onClick = { if (snapshot.isPlaying) player?.pause() else player?.play() }, modifier = Modifier.size(70.dp), colors = IconButtonDefaults.filledIconButtonColors(containerColor = Yellow, contentColor = Color.Black)) {
-            playPauseIconContent(snapshot)
+            PlayPauseIcon(snapshot)
           }
           IconButton(onClick = { player?.seekToNextMediaItem() }, modifier = Modifier.size(54.dp)) {
             nextIconContent()
           }
           IconButton(onClick = onFavorite) {
-            favoriteIconContent(isFavorite)
+            FavoriteIcon(isFavorite)
           }
         }
-        AnimatedVisibility(!focusMode.value) { lyricsSection(lyricsPicker, player, snapshot, showLyrics, activity, showQueue, loopA, loopB, lyrics) }
+        AnimatedVisibility(!focusMode.value) { FullPlayerVisibilityContent(lyricsPicker, player, snapshot, showLyrics, activity, showQueue, loopA, loopB, lyrics) }
       }
     }
   }

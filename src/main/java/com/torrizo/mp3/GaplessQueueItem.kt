@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.GraphicEq
 import androidx.compose.runtime.Composable
 
-private class GaplessQueueItem(
+internal class GaplessQueueItem(
     private val activity: MainActivity,
 ) {
     @Composable

@@ -3,6 +3,6 @@ package com.torrizo.mp3
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object NullItemContentType : (Any?) -> Nothing? {
+internal object NullItemContentType : (Any?) -> Nothing? {
     override fun invoke(ignored: Any?): Nothing? = null
 }

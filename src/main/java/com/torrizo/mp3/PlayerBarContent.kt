@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun PlayerBarContent(
+internal fun PlayerBarContent(
     snapshot: PlayerSnapshot,
     activity: MainActivity,
     tracks: MutableState<List<Track>>,

@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 /**
  * Defaults give an idle snapshot: not playing, shuffle and repeat off, position zero.
  */
-private data class PlayerSnapshot(
+data class PlayerSnapshot(
     val mediaId: Long = -1L,
     val title: String = "Aucun titre",
     val artist: String = "Choisis un morceau. Le cloud n'est pas invité.",

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.runtime.Composable
 
-private class PrivacyItem(
+internal class PrivacyItem(
     private val activity: MainActivity,
 ) {
     @Composable

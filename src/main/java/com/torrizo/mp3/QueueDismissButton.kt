@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
 @Composable
-private fun QueueDismissButton(showQueue: MutableState<Boolean>) {
+internal fun QueueDismissButton(showQueue: MutableState<Boolean>) {
     // Only hides the queue; playback is not touched.
     TextButton(onClick = { showQueue.value = false }) { Text(stringResource(R.string.done)) }
 }

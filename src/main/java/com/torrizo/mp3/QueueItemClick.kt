@@ -3,7 +3,7 @@ package com.torrizo.mp3
 import androidx.compose.runtime.MutableState
 import androidx.media3.common.Player
 
-private class QueueItemClick(
+internal class QueueItemClick(
     private val player: Player?,
     private val index: Int,
     private val showQueue: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.runtime.Composable
 
-private class SmartRulesItem(
+internal class SmartRulesItem(
     private val activity: MainActivity,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Radar
 import androidx.compose.runtime.Composable
 
-private class SmartScanItem(
+internal class SmartScanItem(
     private val activity: MainActivity,
     private val libraryDiff: LibraryDiff,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.runtime.Composable
 
-private class StatsItem(
+internal class StatsItem(
     private val activity: MainActivity,
     private val favCount: Int,
     private val totalPlays: Int,

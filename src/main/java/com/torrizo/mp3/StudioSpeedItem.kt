@@ -20,7 +20,7 @@ import kotlin.math.abs
 
 /** Contrôle de la vitesse de lecture : curseur et préréglages. */
 @Composable
-private fun LazyItemScope.StudioSpeedItem(player: MediaController?, speed: MutableFloatState) {
+internal fun LazyItemScope.StudioSpeedItem(player: MediaController?, speed: MutableFloatState) {
     Surface(shape = RoundedCornerShape(18.dp), color = Panel) {
         Column(Modifier.padding(14.dp)) {
             Text("VITESSE DE LECTURE", color = Yellow, fontWeight = FontWeight.Bold)
