@@ -144,7 +144,10 @@ class PlaybackService : MediaSessionService() {
                     "danke.playback.NEXT" -> player.seekToNextMediaItem()
                     "danke.playback.PREVIOUS" -> player.seekToPreviousMediaItem()
                     "danke.playback.SAVE_SESSION" -> persistState()
-                    "danke.playback.CLEAR_SESSION" -> vault.clear()
+                    "danke.playback.CLEAR_SESSION" -> {
+                        player.clearMediaItems()
+                        vault.clear()
+                    }
                 }
             }
         }

@@ -121,7 +121,9 @@ abstract class AppTest {
         }
     }
 
+    /** Lays out first what recomposition added: the window is not drawn here, as the screen is not real. */
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .onEach { it.measureAndLayout() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -131,16 +133,16 @@ abstract class AppTest {
     protected fun labels(): List<String> = nodes().flatMap { it.labels() }
     protected fun exists(label: String) = label in labels()
 
-    /** The last node showing [label]: the one drawn on top. */
-    private fun node(label: String): SemanticsNode = nodes().lastOrNull { label in it.labels() }
-        ?: throw AssertionError("no node '$label'; on screen: ${labels()}")
+    /** The last node showing every one of [label]: the one drawn on top. */
+    private fun node(vararg label: String): SemanticsNode = nodes().lastOrNull { it.labels().containsAll(label.toList()) }
+        ?: throw AssertionError("no node '${label.toList()}'; on screen: ${labels()}")
 
     private fun <T : Function<Boolean>> act(node: SemanticsNode, key: SemanticsPropertyKey<AccessibilityAction<T>>, run: (T) -> Unit) {
         run(node.config.getOrNull(key)?.action ?: throw AssertionError("'${node.labels()}' has no $key"))
         idle()
     }
 
-    protected fun click(label: String) = act(node(label), SemanticsActions.OnClick) { it() }
+    protected fun click(vararg label: String) = act(node(*label), SemanticsActions.OnClick) { it() }
     protected fun typeInto(label: String, text: String) = act(node(label), SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
     /** The [index]th slider on screen set to [value]. */
