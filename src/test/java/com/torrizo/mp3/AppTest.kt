@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -122,8 +123,9 @@ abstract class AppTest {
     }
 
     /** Lays out first what recomposition added: the window is not drawn here, as the screen is not real. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
-        .onEach { it.measureAndLayout() }
+        .onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.labels(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
