@@ -9,6 +9,11 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -42,6 +47,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RealTimeShadowAudioTrack::class], qualifiers = "w400dp-h2400dp")
+@OptIn(ExperimentalComposeUiApi::class, InternalComposeUiApi::class)
 abstract class AppTest {
     protected val app get() = RuntimeEnvironment.getApplication()
     protected lateinit var serviceController: ServiceController<PlaybackService>
@@ -51,10 +57,16 @@ abstract class AppTest {
     private val roots = mutableListOf<ViewRootForTest>()
     private val activities = mutableListOf<ActivityController<*>>()
 
+    private object HoldInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+
     @Before
     fun host() {
-        // Animations off, as in a phone's developer settings: the splash's endless zoom would spin idle().
+        // Animations off, as in a phone's developer settings, and endless ones (the splash's zoom, a
+        // popup's position polling) held: Robolectric runs every frame they ask for within idle().
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(HoldInfiniteAnimations) }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         startService()
@@ -123,7 +135,6 @@ abstract class AppTest {
     }
 
     /** Lays out first what recomposition added: the window is not drawn here, as the screen is not real. */
-    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
         .onEach { it.measureAndLayoutForTest() }
         .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
