@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
+import android.media.MediaFormat
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
@@ -36,6 +38,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -74,11 +79,16 @@ abstract class AppTest {
 
     @After
     fun stopAll() {
-        activities.asReversed().filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
-        idle(1000)
+        closeActivities()
         if (!service.let { shadowOf(it).isStoppedBySelf }) serviceController.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         ViewRootForTest.onViewCreatedCallback = null
+    }
+
+    /** Closes the app's screens as the system would, e.g. before a restart. */
+    protected fun closeActivities() {
+        activities.asReversed().filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        idle(1000)
     }
 
     /** Creates PlaybackService and binds it for MediaController, as the system would. */
@@ -110,6 +120,13 @@ abstract class AppTest {
         val uri = app.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)!!
         app.contentResolver.openOutputStream(uri)!!.use { it.write(Wav.bytes(seconds, amplitude)) }
         return ContentUris.parseId(uri)
+    }
+
+    /** What a phone's decoder gives for [uri]: 16-bit PCM, one second at each amplitude. */
+    protected fun seedDecoder(uri: Uri, vararg amplitudes: Double) {
+        ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        val pcm = amplitudes.map { Wav.bytes(1.0, it).let { wav -> wav.copyOfRange(44, wav.size) } }.reduce(ByteArray::plus)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri), MediaFormat.createAudioFormat("audio/raw", 8000, 1), pcm)
     }
 
     protected fun <T : android.app.Activity> launch(type: Class<T>, intent: Intent? = null): T =
@@ -157,6 +174,10 @@ abstract class AppTest {
 
     protected fun click(vararg label: String) = act(node(*label), SemanticsActions.OnClick) { it() }
     protected fun typeInto(label: String, text: String) = act(node(label), SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    /** Clicks the [fromEnd]th clickable without a label, counted from the last one on screen. */
+    protected fun clickUnlabeled(fromEnd: Int) = act(nodes().filter { SemanticsActions.OnClick in it.config && it.labels().isEmpty() }
+        .asReversed()[fromEnd], SemanticsActions.OnClick) { it() }
 
     /** The [index]th slider on screen set to [value]. */
     protected fun slide(index: Int, value: Float) =
