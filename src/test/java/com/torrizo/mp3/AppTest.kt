@@ -139,6 +139,13 @@ abstract class AppTest {
         return activity
     }
 
+    /** Plays [title] from the Library tab and waits until the mini player shows it. */
+    protected fun play(title: String) {
+        click("LIBRARY")
+        click(title)
+        waitFor("$title in the mini player") { player.isPlaying && nodes().any { it.labels() == listOf(title, "Artiste") } }
+    }
+
     protected fun idle(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Advances the clock 10 ms at a time and gives ExoPlayer's own threads real time. */
@@ -174,6 +181,8 @@ abstract class AppTest {
 
     protected fun click(vararg label: String) = act(node(*label), SemanticsActions.OnClick) { it() }
     protected fun typeInto(label: String, text: String) = act(node(label), SemanticsActions.SetText) { it(AnnotatedString(text)) }
+
+    protected fun isSelected(label: String) = node(label).config.getOrNull(SemanticsProperties.Selected) == true
 
     /** Clicks the [fromEnd]th clickable without a label, counted from the last one on screen. */
     protected fun clickUnlabeled(fromEnd: Int) = act(nodes().filter { SemanticsActions.OnClick in it.config && it.labels().isEmpty() }

@@ -22,9 +22,7 @@ class FullPlayerTest : AppTest() {
     private fun openPlayer(vararg titles: String): List<Long> {
         val ids = titles.map { addTrack(it, seconds = 30.0) }
         activity = launchMain(titles.size)
-        click("LIBRARY")
-        click(titles[0])
-        waitFor("playing") { player.isPlaying }
+        play(titles[0])
         click(titles[0], "Artiste")
         assertTrue(exists("NOW PLAYING"))
         return ids

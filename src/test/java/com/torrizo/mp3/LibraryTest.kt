@@ -111,8 +111,7 @@ class LibraryTest : AppTest() {
         click("CRÉER")
         assertTrue(exists("Route (0)"))
 
-        click("Alpha")
-        waitFor("playing") { player.isPlaying }
+        play("Alpha")
         click("HOME")
         click("LECTEUR")
         click("Playlists")
