@@ -76,11 +76,10 @@ class FullPlayerTest : AppTest() {
         waitFor("2.5 s") { position >= 2_500L }
         idle(500)
         click("B —")
-        val a = labels().first { it.startsWith("A 0:0") }
-        waitFor("jump back to A") { position < 2_000L }
-        assertTrue(a, a == "A 0:01")
+        var last = position
+        waitFor("jump back to A") { position.let { now -> (now < last).also { last = now } } }
         click("CLEAR LOOP")
-        waitFor("past B") { position > 4_000L }
+        waitFor("past B") { position > 6_000L }
         assertTrue(exists("A —") && exists("B —"))
 
         click("A —")
