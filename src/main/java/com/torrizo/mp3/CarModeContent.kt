@@ -182,9 +182,10 @@ internal class CarModeContent(
                         content = { Text("-15s", fontWeight = FontWeight.Black) }
                     )
                     // Seeks forward from the snapshot's position, capped at the snapshot's
-                    // duration. Example: position 110000, duration 120000 becomes 120000.
+                    // duration once it is known. Example: position 110000, duration 120000
+                    // becomes 120000.
                     OutlinedButton(
-                        onClick = remember(player, snapshot) { { player?.seekTo((snapshot.position + 15_000).coerceAtMost(snapshot.duration)) } },
+                        onClick = remember(player, snapshot) { { player?.seekTo((snapshot.position + 15_000).let { if (snapshot.duration > 0) it.coerceAtMost(snapshot.duration) else it }) } },
                         Modifier.weight(1f).height(60.dp),
                         content = { Text("+15s", fontWeight = FontWeight.Black) }
                     )

@@ -74,9 +74,9 @@ internal fun AnimatedVisibilityScope.FullPlayerVisibilityContent(
                     // Clamped at zero, so seeking back from 4_000 ms lands on 0 rather than
                     // -6_000.
                     AssistChip(onClick = { player?.seekTo((snapshot.position - 10_000L).coerceAtLeast(0L)) }, label = { Text(stringResource(R.string.seek_minus_10s)) }, leadingIcon = { Icon(Icons.Default.FastRewind, contentDescription = null) })
-                    // Clamped to the duration, so seeking forward from 175_000 ms on a 180_000 ms
+                    // Clamped to the duration once known, so seeking forward from 175_000 ms on a 180_000 ms
                     // track lands on 180_000.
-                    AssistChip(onClick = { player?.seekTo((snapshot.position + 10_000L).coerceAtMost(snapshot.duration)) }, label = { Text(stringResource(R.string.seek_plus_10s)) }, leadingIcon = { Icon(Icons.Default.FastForward, contentDescription = null) })
+                    AssistChip(onClick = { player?.seekTo((snapshot.position + 10_000L).let { if (snapshot.duration > 0) it.coerceAtMost(snapshot.duration) else it }) }, label = { Text(stringResource(R.string.seek_plus_10s)) }, leadingIcon = { Icon(Icons.Default.FastForward, contentDescription = null) })
                     AssistChip(onClick = { showQueue.value = true }, label = { Text(stringResource(R.string.queue)) }, leadingIcon = { Icon(Icons.AutoMirrored.Filled.QueueMusic, contentDescription = null) })
                     // The bookmark is saved only when mediaId is non-negative. Otherwise the tap
                     // does nothing.
