@@ -133,10 +133,10 @@ class PlaybackService : MediaSessionService() {
                 // Any effect command binds the effects to the current audio session first.
                 fx.attach(player.audioSessionId)
                 when (intent.action) {
-                    "danke.fx.LOUDNESS" -> fx.setLoudness(intent.getIntExtra("value", 0))
-                    "danke.fx.BASS" -> fx.setBass(intent.getIntExtra("value", 0))
-                    "danke.fx.EQ" -> fx.setCurve((0..4).map { intent.getIntExtra("p$it", 0).coerceIn(-100, 100) })
-                    "danke.fx.FLAT" -> fx.flat()
+                    FxCommands.LOUDNESS -> fx.setLoudness(intent.getIntExtra("value", 0))
+                    FxCommands.BASS -> fx.setBass(intent.getIntExtra("value", 0))
+                    FxCommands.EQ -> fx.setCurve((0..4).map { intent.getIntExtra("p$it", 0).coerceIn(-100, 100) })
+                    FxCommands.FLAT -> fx.flat()
                 }
             } else {
                 when (intent?.action) {
