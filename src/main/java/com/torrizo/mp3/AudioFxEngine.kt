@@ -46,7 +46,7 @@ class AudioFxEngine {
         for (band in 0 until bands) {
             // Spreads the points evenly over the bands with linear interpolation; with 5 bands and
             // 3 points, band 1 gets raw 0.5, halfway between points 0 and 1.
-            val x = if (bands == 1) 0f else band.toFloat() / (bands - 1).toFloat()
+            val x = if (bands == 1) 0f else band.toFloat() / (bands - 1)
             val raw = x * (points.size - 1)
             val left = raw.toInt().coerceIn(0, points.lastIndex)
             val right = (left + 1).coerceAtMost(points.lastIndex)

@@ -126,7 +126,7 @@ internal class CarModeContent(
                     // position shows a full bar. Keyed on snapshot so each new snapshot rebuilds
                     // the lambda.
                     val progressProducer = remember(snapshot) {
-                        { (snapshot.position.toFloat() / snapshot.duration.coerceAtLeast(1L).toFloat()).coerceIn(0f, 1f) }
+                        { (snapshot.position.toFloat() / snapshot.duration.coerceAtLeast(1L)).coerceIn(0f, 1f) }
                     }
                     LinearProgressIndicator(
                         progress = progressProducer,

@@ -36,7 +36,7 @@ fun MiniPlayerContent(
     Column {
         // The divisor is at least 1, so a zero or negative duration cannot divide by zero, and the
         // result is clamped to 0..1. Example: position 30000, duration 120000 gives 0.25.
-        val progress = (snapshot.position.toFloat() / maxOf(snapshot.duration, 1L).toFloat()).coerceIn(0f, 1f)
+        val progress = (snapshot.position.toFloat() / maxOf(snapshot.duration, 1L)).coerceIn(0f, 1f)
 
         LinearProgressIndicator(
             progress = { progress },

@@ -107,7 +107,7 @@ class PlaybackService : MediaSessionService() {
         val gainDb = normalization.gainDb(id).coerceIn(-8f, 0f)
         // Converts decibels to linear gain: -6 dB gives 10^(-0.3) ≈ 0.50, and the -8 dB limit
         // gives about 0.40.
-        player.volume = 10.0.pow((gainDb / 20.0).toDouble()).toFloat().coerceIn(0.35f, 1f)
+        player.volume = 10.0.pow(gainDb / 20.0).toFloat().coerceIn(0.35f, 1f)
     }
 
     private fun persistState() {
