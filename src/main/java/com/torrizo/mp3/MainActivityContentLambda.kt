@@ -83,8 +83,6 @@ internal class MainActivityContentLambda(
                     onToggleFavorite = remember(activity) {
                         { id ->
                             favorites.value = activity.store.toggleFavorite(id)
-                            // Makes the lambda return Unit and not the value of the assignment.
-                            Unit
                         }
                     },
                 )
