@@ -96,7 +96,7 @@ internal fun AnimatedVisibilityScope.FullPlayerVisibilityContent(
                 }
 
                 AnimatedVisibility(visible = showLyrics.value) {
-                    LyricsPanel(activity = activity, lines = lyrics, position = snapshot)
+                    LyricsPanel(activity = activity, lines = lyrics, snapshot = snapshot)
                 }
     }
 }

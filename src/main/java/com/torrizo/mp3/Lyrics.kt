@@ -32,12 +32,12 @@ fun parseLrc(text: String): List<LyricLine> = text.lineSequence().flatMap { line
 
 /** Lyrics with the line being sung in Yellow; a tap on a line seeks there. */
 @Composable
-fun LyricsPanel(activity: MainActivity, lines: List<LyricLine>, position: PlayerSnapshot) {
+fun LyricsPanel(activity: MainActivity, lines: List<LyricLine>, snapshot: PlayerSnapshot) {
     if (lines.isEmpty()) {
         Text("Pas de paroles synchronisées. Choisis un fichier .lrc.", color = Ink.copy(alpha = .55f), fontSize = 12.sp, modifier = Modifier.padding(vertical = 8.dp))
         return
     }
-    val current = lines.indexOfLast { it.timeMs <= position.position }
+    val current = lines.indexOfLast { it.timeMs <= snapshot.position }
     Column(Modifier.fillMaxWidth().heightIn(max = 220.dp).verticalScroll(rememberScrollState())) {
         lines.forEachIndexed { i, line ->
             Text(
