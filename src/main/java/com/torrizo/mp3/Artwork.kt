@@ -49,7 +49,7 @@ suspend fun loadEmbeddedArtwork(context: Context, uri: Uri): ImageBitmap? = with
 
 /** Cover image for a track: embedded art if present, else an equalizer icon on a fallback-colored tile. */
 @Composable
-fun TrackArtwork(uri: Uri?, modifier: Modifier = Modifier, fallback: Color = Color(0xFFFFD600)) {
+fun TrackArtwork(uri: Uri?, modifier: Modifier = Modifier, fallback: Color = Yellow) {
     val context = LocalContext.current
     // Keyed on uri, so a new uri restarts the load.
     val art by produceState<ImageBitmap?>(initialValue = null, uri) {

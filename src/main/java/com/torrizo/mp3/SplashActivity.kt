@@ -74,13 +74,13 @@ class SplashActivity : ComponentActivity() {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("DANKE://PLAYER V10", color = Color(0xFFFFD600), fontSize = 26.sp, fontWeight = FontWeight.Black)
+                    Text("DANKE://PLAYER V10", color = Yellow, fontSize = 26.sp, fontWeight = FontWeight.Black)
                     Spacer(Modifier.height(6.dp))
                     Text("LIBRARY GUARD / BACKUP VAULT / NO CLOUD", color = Color.White.copy(alpha = .82f), fontSize = 11.sp)
                     Spacer(Modifier.height(16.dp))
                     // No progress value is passed, so the bar is indeterminate rather than
                     // tracking the delay.
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Color(0xFFFFD600), trackColor = Color.White.copy(alpha = .16f))
+                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Yellow, trackColor = Color.White.copy(alpha = .16f))
                 }
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 private val WaveIdle = Color(0x55F4F0DC)
-private val WaveYellow = Color(0xFFFFD600)
+private val WaveYellow = Yellow
 
 @Composable
 fun AudioWaveform(uri: Uri?, position: Long, duration: Long) {
